@@ -111,7 +111,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
         // Must be false before metaUpdaterSet() below, which schedules a timer only while this
         // flag is false.
         timerSet = false;
-        playPauseMethod();
+        if (!isPlaying) playPauseMethod();
         metaUpdaterSet();
     }
     /**
