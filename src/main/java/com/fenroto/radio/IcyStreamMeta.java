@@ -164,7 +164,7 @@ public class IcyStreamMeta {
 			    metaDataLength = b * 16;
 			  } 
 
-			  inData = count > metaDataOffset + 1 && count < (metaDataOffset + metaDataLength);
+			  inData = count > metaDataOffset + 1 && count <= (metaDataOffset + 1 + metaDataLength);
 			  // check if we're in data part
 			  if (inData) {
 				  // Zero bytes are padding and are dropped.
