@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * an empty list.
  */
 public class PlsParser {
-    private static final Pattern STREAM_URL = Pattern.compile("^(?:File\\d+=|<location>)?\\s*(https?://[^<\\s]+)");
+    private static final Pattern STREAM_URL = Pattern.compile("(?:^File\\d+=|^|<location>)\\s*(https?://[^<\\s]+)");
     private final String playlistUrl;
 
     public PlsParser(String playlistUrl) {
@@ -29,7 +29,7 @@ public class PlsParser {
             String line;
             while ((line = reader.readLine()) != null) {
                 Matcher m = STREAM_URL.matcher(line.trim());
-                if (m.find()) urls.add(m.group(1));
+                while (m.find()) urls.add(m.group(1));
             }
             reader.close();
         } catch (Exception e) {
