@@ -57,6 +57,8 @@ public class BackgroundPlay extends Service implements MediaPlayer.OnErrorListen
     public void onDestroy() {
         super.onDestroy();
         stop();
+        mediaPlayer.release();
+        mediaPlayer = null;
         if (backgroundThread != null) {
         	Thread moribund = backgroundThread;
         	backgroundThread = null;
@@ -174,6 +176,7 @@ public class BackgroundPlay extends Service implements MediaPlayer.OnErrorListen
     		mediaPlayer.stop();
     		// reset() returns the player to idle so setDataSource can be called again.
     		mediaPlayer.reset();
+    		isPrepared = false;
     	}
     }
     
@@ -341,10 +344,10 @@ public class BackgroundPlay extends Service implements MediaPlayer.OnErrorListen
 		intent.putExtra("intentSource", "notification");
 		intent.putExtra("destination", destination);
 		
-		// Extras are not part of PendingIntent matching, so with flags 0 and a fixed request code
-		// an existing PendingIntent keeps the extras it was first created with.
+		// Extras are not part of PendingIntent matching, so with a fixed request code an existing
+		// PendingIntent is reused; FLAG_UPDATE_CURRENT replaces its extras with this station's.
 		PendingIntent pIntent = PendingIntent.getActivity(
-				this, REQUEST_CODE, intent, 0);
+				this, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				notifBuilder.setContentIntent(pIntent);
 		
 		

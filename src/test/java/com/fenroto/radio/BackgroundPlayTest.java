@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
 
 import java.lang.reflect.Field;
@@ -71,11 +72,21 @@ public class BackgroundPlayTest {
         WifiManager.WifiLock wifiLock = (WifiManager.WifiLock) lockField.get(service);
         assertTrue(wifiLock.isHeld());
         waitFor(BackgroundPlay::isPlaying);
+        Field playerField = BackgroundPlay.class.getDeclaredField("mediaPlayer");
+        playerField.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) playerField.get(null);
+        // As on a device, a call in the wrong state is reported as an error.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        // Stopped, the player is reset, so playing again prepares the stream anew.
+        service.stop();
+        service.play();
+        waitFor(BackgroundPlay::isPlaying);
 
         controller.destroy();
         controller = null;
         assertFalse(BackgroundPlay.isPlaying());
         assertFalse(wifiLock.isHeld());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
