@@ -35,11 +35,11 @@ public class IcyStreamMeta {
 	public String getTitle() throws IOException {
 		String streamTitle = getStreamTitle();
 		// Text after " - ": for "A - B", indexOf is 1, substring(3) is " B", and trim gives "B".
-		// Titles of 2 or fewer characters are returned whole.
+		// Titles of 2 or fewer characters, and titles without " - ", are returned whole.
 		return (
 				streamTitle
 				.substring(
-						streamTitle.length() > 2 
+						streamTitle.length() > 2 && streamTitle.contains(" - ")
 						? streamTitle.indexOf(" - ") + 2 : 0)
 				).trim();
 	}
@@ -106,6 +106,7 @@ public class IcyStreamMeta {
     		}
     	} catch (Exception e) {
     	}
+		InputStream is = null;
 		try {
             final URLConnection stm = this.streamUrl.openConnection();
             // This asks the server to interleave metadata blocks into the audio.
@@ -115,7 +116,7 @@ public class IcyStreamMeta {
             stm.setRequestProperty( "Accept", null );
             stm.connect();
             Map<String, List<String>> headers = stm.getHeaderFields();
-            final InputStream is = stm.getInputStream();
+            is = stm.getInputStream();
             int metaDataOffset = 0;
             // Some servers reply with a non-HTTP status line, so the parsed headers lack
             // icy-metaint. The raw headers are then read from the body up to the blank line,
@@ -181,6 +182,10 @@ public class IcyStreamMeta {
             // close request
             is.close();
         } catch (final Exception e) {
+        	isError = true;
+        } finally {
+        	// Also closes the stream when there is no metadata interval or reading fails.
+        	if (is != null) try { is.close(); } catch (IOException e) {}
         }
 	}
 
@@ -205,9 +210,9 @@ public class IcyStreamMeta {
 	public static Map<String, String> parseMetadata(final String metaString) {
 	    final Map<String, String> metadata = new HashMap<String, String>();
 	    
- // Only StreamTitle is taken. DOTALL lets it span lines, and the lazy match cuts a title at its
- // first apostrophe.
- final Pattern patt = Pattern.compile(".*?StreamTitle=\\'(.*?)\\';?", Pattern.DOTALL);
+ // Only StreamTitle is taken. DOTALL lets it span lines, and the lazy match ends a title at the
+ // first apostrophe followed by ';' or the end, so apostrophes inside the title are kept.
+ final Pattern patt = Pattern.compile(".*?StreamTitle=\\'(.*?)\\'(?:;|$)", Pattern.DOTALL);
  Matcher match;
  if (metaString.contains("StreamTitle=")){
 	 match = patt.matcher(metaString);
