@@ -53,6 +53,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
     private Timer timer;
     private ServiceConnection serviceConnection;
     private String intentSource, artistPictureUrlString;
+    private PhoneCallListener phoneCallListener;
 
 
     @Override
@@ -81,7 +82,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
         }
         setTitle(streamName);
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        PhoneCallListener phoneCallListener = new PhoneCallListener();
+        phoneCallListener = new PhoneCallListener();
         telephonyManager.listen(phoneCallListener,PhoneStateListener.LISTEN_CALL_STATE);
         initializeUIElements();
         isPlaying = false;
@@ -309,6 +310,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
         try {
             // playerStop may already have unbound this connection. Unbinding a connection that is
             // not bound throws IllegalArgumentException, hence the catch.
@@ -383,7 +385,8 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
                     titlePlayingView.setVisibility(View.INVISIBLE);
                     artistImage.setVisibility(View.INVISIBLE);
                 }
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
+                // URLDecoder throws IllegalArgumentException for a '%' without two hex digits.
                 Log.e(MetadataParseTask.class.toString(), e.getMessage());
             }
             // Started only after artist has been assigned, so the lookup uses the current track's
@@ -416,6 +419,8 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
                 resultJson = builder.toString();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return resultJson;
         }
@@ -459,6 +464,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
                     if (!urldisplay.isEmpty()) {
                         InputStream in = new java.net.URL(urldisplay).openStream();
                         mIcon11 = BitmapFactory.decodeStream(in);
+                        in.close();
                     } else {
                         return null;
                     }

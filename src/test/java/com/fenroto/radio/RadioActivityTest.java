@@ -116,6 +116,13 @@ public class RadioActivityTest {
     }
 
     @Test
+    public void aPercentSignInTheTitleStillLetsThePictureLoad() throws Exception {
+        servers.add(StationServer.start(8000, TestSupport.dataWith("title.txt", "Daft Punk - 100% Pure"), true));
+        final ImageView picture = (ImageView) open(HOUSE, "stationlist").findViewById(R.id.artistPictureView);
+        waitFor(() -> picture.getDrawable() != null);
+    }
+
+    @Test
     public void aCallStopsPlaybackAndPollingAndIdleResumesThem() throws Exception {
         RadioActivity radio = open(HOUSE, "stationlist");
         assertNotNull(shadowOf(radio).getNextStartedService());
@@ -133,6 +140,11 @@ public class RadioActivityTest {
         assertNotNull(shadowOf(radio).getNextStartedService());
         assertEquals(R.drawable.pausebtn, imageOf(button));
         assertTrue((Boolean) timerSet.get(radio));
+
+        // Once the screen is destroyed, its listener no longer stops the service.
+        screens.remove(0).pause().stop().destroy();
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertNull(shadowOf(radio).getNextStoppedService());
     }
 
     @Test
