@@ -38,9 +38,9 @@ public class RadioStationListActivity extends AppCompatActivity {
         if (extras != null) {
             destination = extras.getString("destination");
         }
-        // Only "house" is mapped. Any other destination leaves url null, which downloadUrl turns
-        // into a null stream and then the no-connection toast.
-        switch (destination) {
+        // Only "house" is mapped. Any other or a missing destination leaves url null, which
+        // downloadUrl turns into a null stream and then the no-connection toast.
+        switch (destination != null ? destination : "") {
             case "house":
                 url = getResources().getString(R.string.house_station_url);
                 setTitle(getResources().getString(R.string.title_activity_house));

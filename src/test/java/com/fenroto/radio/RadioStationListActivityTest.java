@@ -73,8 +73,12 @@ public class RadioStationListActivityTest {
     }
 
     @Test
-    public void noConnectionGivesTheToast() throws Exception {
+    public void noConnectionOrNoDestinationGivesTheToast() throws Exception {
         openHouse();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("No Internet connection found", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        Robolectric.buildActivity(RadioStationListActivity.class).setup();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("No Internet connection found", ShadowToast.getTextOfLatestToast());
     }
