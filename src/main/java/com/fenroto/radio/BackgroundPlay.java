@@ -197,6 +197,8 @@ public class BackgroundPlay extends Service implements MediaPlayer.OnErrorListen
             		}
             		streamLink = list.get(0);
             	}
+            	// Destroyed while the playlist downloaded: onDestroy has released the player.
+            	if (backgroundThread == null) return;
                 try {
                     if (streamCodec.equals(TYPE_AAC)) {
                     	multiPlayer.playAsync(streamLink);

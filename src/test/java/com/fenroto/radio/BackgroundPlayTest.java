@@ -3,6 +3,7 @@ package com.fenroto.radio;
 import static com.fenroto.radio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +98,24 @@ public class BackgroundPlayTest {
         deviceKnows("http://localhost:8000/deep/stream");
         play("http://localhost:8000/deep.pls", "mp3");
         waitFor(BackgroundPlay::isPlaying);
+    }
+
+    @Test
+    public void destroyedWhileAPlaylistLoadsItStopsThere() throws Exception {
+        final Throwable[] died = {null};
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died[0] = e);
+        try (ServerSocket station = new ServerSocket(8003)) {
+            play("http://localhost:8003/slow.pls", "mp3");
+            try (Socket playlist = station.accept()) {
+                controller.destroy();
+                controller = null;
+                playlist.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nFile1=http://localhost:8000/house/stream\r\n".getBytes());
+            }
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertNull(died[0]);
     }
 
     @Test
