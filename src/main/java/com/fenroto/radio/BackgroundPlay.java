@@ -234,11 +234,10 @@ public class BackgroundPlay extends Service implements MediaPlayer.OnErrorListen
 
 	@Override
 	public boolean onInfo(MediaPlayer player, int what, int extra) {
-		// 701 and 702 are MediaPlayer's buffering start and end info codes; the flag tracks stalls
-		// so isPlaying-style checks see buffering as not playing.
-		if (what == 701){
+		// The flag tracks buffering stalls so isPlaying-style checks see buffering as not playing.
+		if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START){
 			isRadioPlaying = false;
-		} else if ( what == 702) {
+		} else if ( what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
 			isRadioPlaying = true;
 		}		
 		return false;
