@@ -123,12 +123,6 @@ public class BackgroundPlay extends Service implements MediaPlayer.OnErrorListen
         if (!BackgroundPlay.isPlaying()){
         	backgroundThread.start();
         }
-		Runnable run = new Runnable() {
-			public void run() { 
-				if (!isRunning) return;
-				isPlaying();                
-			}                       
-	    };
 		return null;
 	}
 	 
