@@ -350,7 +350,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
     protected class MetadataParseTask extends AsyncTask<URL, Void, IcyStreamMeta> {
 
         @Override
-        protected IcyStreamMeta doInBackground(URL... arg0) {
+        protected IcyStreamMeta doInBackground(URL... urls) {
             try {
                 streamMeta.refreshMeta();
             } catch (IOException e) {
@@ -456,14 +456,14 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             // A null or empty URL yields a null bitmap, and decodeStream also returns null for
             // data it cannot decode. setImageBitmap(null) then clears the picture.
             if (urldisplay != null) {
                 try {
                     if (!urldisplay.isEmpty()) {
                         InputStream in = new java.net.URL(urldisplay).openStream();
-                        mIcon11 = BitmapFactory.decodeStream(in);
+                        bitmap = BitmapFactory.decodeStream(in);
                         in.close();
                     } else {
                         return null;
@@ -474,7 +474,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
             } else {
                 return null;
             }
-            return mIcon11;
+            return bitmap;
         }
 
         @Override
