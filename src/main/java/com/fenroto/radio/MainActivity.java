@@ -27,7 +27,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < TITLES.length; i++) {
             titles[i] = getResources().getString(TITLES[i]);
         }
-        ListView menuView = (ListView) findViewById(R.id.menuView);
+        ListView menuView = findViewById(R.id.menuView);
         menuView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         menuView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

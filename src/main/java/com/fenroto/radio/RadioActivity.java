@@ -169,16 +169,16 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
                     break;
             }
         }
-        isPlayingView = (TextView)findViewById(R.id.isPlayingView);
+        isPlayingView = findViewById(R.id.isPlayingView);
         isPlayingView.setVisibility(View.INVISIBLE);
-        artistPlayingView = (TextView)findViewById(R.id.artistView);
-        titlePlayingView = (TextView)findViewById(R.id.titleView);
+        artistPlayingView = findViewById(R.id.artistView);
+        titlePlayingView = findViewById(R.id.titleView);
         artistPlayingView.setVisibility(View.INVISIBLE);
         titlePlayingView.setVisibility(View.INVISIBLE);
-        playPauseBtn = (ImageView)findViewById(R.id.playPauseView);
+        playPauseBtn = findViewById(R.id.playPauseView);
         playPauseBtn.setImageResource(R.drawable.playbtn);
         playPauseBtn.setOnClickListener(this);
-        artistImage = (ImageView)findViewById(R.id.artistPictureView);
+        artistImage = findViewById(R.id.artistPictureView);
         artistImage.setVisibility(View.INVISIBLE);
     }
     /**

@@ -82,7 +82,7 @@ public class RadioStationListActivity extends AppCompatActivity {
                         startActivity(radioIntent);
                     }
                 }
-                ListView stationsListView = (ListView)findViewById(R.id.stationListView);
+                ListView stationsListView = findViewById(R.id.stationListView);
                 ArrayAdapter <StationListXmlParser.Item> stationArrayAdapter = new StationsListAdapter(getApplicationContext(),stList);
                 stationsListView.setAdapter(stationArrayAdapter);
                 stationsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

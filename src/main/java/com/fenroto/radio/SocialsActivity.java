@@ -48,7 +48,7 @@ public class SocialsActivity extends AppCompatActivity{
                 setTitle(getResources().getString(R.string.title_activity_policy));
                 break;
         }
-        socialsView = (WebView) findViewById(R.id.socialsView);
+        socialsView = findViewById(R.id.socialsView);
         socialsView.getSettings().setJavaScriptEnabled(true);
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
         // an external browser.

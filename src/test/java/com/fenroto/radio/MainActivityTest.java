@@ -17,7 +17,7 @@ public class MainActivityTest {
     @Test
     public void eachEntryOpensItsScreenWithItsDestination() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView menu = (ListView) main.findViewById(android.fastcast4u.radio.R.id.menuView);
+        ListView menu = main.findViewById(android.fastcast4u.radio.R.id.menuView);
         String[][] entries = {{"House", "house"}, {"Facebook", "facebook"}, {"Twitter", "twitter"},
                 {"YouTube", "youtube"}, {"Homepage", "homepage"}, {"Privacy policy", "policy"}};
         assertEquals(entries.length, menu.getAdapter().getCount());

@@ -56,7 +56,7 @@ public class RadioActivityTest {
     }
 
     private static void assertShows(final RadioActivity radio, String artist, String title) throws Exception {
-        final TextView artistView = (TextView) radio.findViewById(R.id.artistView);
+        final TextView artistView = radio.findViewById(R.id.artistView);
         waitFor(() -> artistView.getVisibility() == View.VISIBLE);
         assertEquals(artist, artistView.getText().toString());
         assertEquals(title, ((TextView) radio.findViewById(R.id.titleView)).getText().toString());
@@ -72,7 +72,7 @@ public class RadioActivityTest {
         assertEquals("mp3", started.getStringExtra("stationStreamCodec"));
         assertEquals("house", started.getStringExtra("destination"));
         assertEquals(1, shadowOf(radio.getApplication()).getBoundServiceConnections().size());
-        ImageView button = (ImageView) radio.findViewById(R.id.playPauseView);
+        ImageView button = radio.findViewById(R.id.playPauseView);
         assertEquals(R.drawable.pausebtn, imageOf(button));
 
         button.performClick();
@@ -99,7 +99,7 @@ public class RadioActivityTest {
     public void anEmptyTitleHidesArtistAndTitle() throws Exception {
         servers.add(StationServer.start(8000, TestSupport.dataWith("title.txt", ""), true));
         RadioActivity radio = open(HOUSE, "stationlist");
-        final TextView status = (TextView) radio.findViewById(R.id.isPlayingView);
+        final TextView status = radio.findViewById(R.id.isPlayingView);
         waitFor(() -> status.getText().length() > 0);
         assertEquals("Can't load track data", status.getText().toString());
         assertEquals(View.INVISIBLE, radio.findViewById(R.id.artistView).getVisibility());
@@ -109,7 +109,7 @@ public class RadioActivityTest {
     @Test
     public void showsTheArtistsPictureFromLastFm() throws Exception {
         servers.add(StationServer.start(8000, TestSupport.DATA, true));
-        final ImageView picture = (ImageView) open(HOUSE, "stationlist").findViewById(R.id.artistPictureView);
+        final ImageView picture = open(HOUSE, "stationlist").findViewById(R.id.artistPictureView);
         waitFor(() -> picture.getDrawable() != null);
         assertEquals(64, picture.getDrawable().getIntrinsicWidth());
         assertEquals(View.VISIBLE, picture.getVisibility());
@@ -118,7 +118,7 @@ public class RadioActivityTest {
     @Test
     public void aPercentSignInTheTitleStillLetsThePictureLoad() throws Exception {
         servers.add(StationServer.start(8000, TestSupport.dataWith("title.txt", "Daft Punk - 100% Pure"), true));
-        final ImageView picture = (ImageView) open(HOUSE, "stationlist").findViewById(R.id.artistPictureView);
+        final ImageView picture = open(HOUSE, "stationlist").findViewById(R.id.artistPictureView);
         waitFor(() -> picture.getDrawable() != null);
     }
 
@@ -126,7 +126,7 @@ public class RadioActivityTest {
     public void aCallStopsPlaybackAndPollingAndIdleResumesThem() throws Exception {
         RadioActivity radio = open(HOUSE, "stationlist");
         assertNotNull(shadowOf(radio).getNextStartedService());
-        ImageView button = (ImageView) radio.findViewById(R.id.playPauseView);
+        ImageView button = radio.findViewById(R.id.playPauseView);
         Field timerSet = RadioActivity.class.getDeclaredField("timerSet");
         timerSet.setAccessible(true);
         ShadowTelephonyManager phone = shadowOf((TelephonyManager) radio.getSystemService(Context.TELEPHONY_SERVICE));
@@ -155,7 +155,7 @@ public class RadioActivityTest {
         assertNull(shadowOf(radio).getNextStartedService());
         assertNull(shadowOf(radio).getNextStoppedService());
         assertEquals(1, shadowOf(radio.getApplication()).getBoundServiceConnections().size());
-        assertEquals(R.drawable.pausebtn, imageOf((ImageView) radio.findViewById(R.id.playPauseView)));
+        assertEquals(R.drawable.pausebtn, imageOf(radio.findViewById(R.id.playPauseView)));
 
         radio.onBackPressed();
         assertNotNull(shadowOf(radio).getNextStoppedService());

@@ -37,7 +37,7 @@ public class RadioStationListActivityTest {
     public void showsTheStationsAndATapOpensThePlayerWithThatStation() throws Exception {
         server = StationServer.start(8000, TestSupport.DATA, true);
         RadioStationListActivity list = openHouse();
-        final ListView stations = (ListView) list.findViewById(R.id.stationListView);
+        final ListView stations = list.findViewById(R.id.stationListView);
         waitFor(() -> stations.getAdapter() != null);
         assertEquals("House", list.getTitle().toString());
         assertEquals(3, stations.getAdapter().getCount());
@@ -67,7 +67,7 @@ public class RadioStationListActivityTest {
         assertEquals("Solo", player.getStringExtra("stationStreamName"));
 
         RadioStationListActivity again = openHouse();
-        final ListView stations = (ListView) again.findViewById(R.id.stationListView);
+        final ListView stations = again.findViewById(R.id.stationListView);
         waitFor(() -> stations.getAdapter() != null);
         assertNull(shadowOf(again).getNextStartedActivity());
     }

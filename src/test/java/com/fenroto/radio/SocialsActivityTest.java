@@ -23,7 +23,7 @@ public class SocialsActivityTest {
         for (String[] page : pages) {
             SocialsActivity socials = Robolectric.buildActivity(SocialsActivity.class,
                     new Intent().putExtra("destination", page[0])).setup().get();
-            WebView web = (WebView) socials.findViewById(android.fastcast4u.radio.R.id.socialsView);
+            WebView web = socials.findViewById(android.fastcast4u.radio.R.id.socialsView);
             assertEquals(page[1], shadowOf(web).getLastLoadedUrl());
             assertEquals(page[2], socials.getTitle().toString());
         }
