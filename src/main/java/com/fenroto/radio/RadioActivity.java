@@ -462,7 +462,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
             if (urldisplay != null) {
                 try {
                     if (!urldisplay.isEmpty()) {
-                        InputStream in = new java.net.URL(urldisplay).openStream();
+                        InputStream in = new URL(urldisplay).openStream();
                         bitmap = BitmapFactory.decodeStream(in);
                         in.close();
                     } else {

@@ -132,7 +132,7 @@ public class RadioStationListActivity extends AppCompatActivity {
     private InputStream downloadUrl(String urlString) throws IOException {
         try {
             if (!urlString.isEmpty()) {
-                java.net.URL url = new URL(urlString);
+                URL url = new URL(urlString);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(30000 /* milliseconds */);
                 conn.setConnectTimeout(45000 /* milliseconds */);
