@@ -179,12 +179,10 @@ public class IcyStreamMeta {
 				  break;
 			}
 			metadata = IcyStreamMeta.parseMetadata(new String(metadataBuf, 0, bufLen, "UTF-8").trim());
-            // close request
-            is.close();
         } catch (final Exception e) {
         	isError = true;
         } finally {
-        	// Also closes the stream when there is no metadata interval or reading fails.
+        	// Closes the request on every path: after reading, with no metadata interval, or on a read error.
         	if (is != null) try { is.close(); } catch (IOException e) {}
         }
 	}
